@@ -1,6 +1,6 @@
 package com.pridario.app
 
 /**
- * Visible only in this file; pairs a group title with its count.
+ * Pairs a group title with its count (a row of MainActivity's manage list).
  */
-private class Header(val title: String, val count: Int) : Any()
+class Header(val title: String, val count: Int) : Any()

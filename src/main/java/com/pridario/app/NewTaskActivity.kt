@@ -519,7 +519,7 @@ class NewTaskActivity : AppCompatActivity() {
             ).toString()
         } catch (e: Exception) {
             // Any exception, not only a missing package, takes this fallback.
-            LaunchApps.getAll().firstOrNull { it.packageName == pkg }?.name
+            LaunchApps.all.firstOrNull { it.packageName == pkg }?.name
         }
     }
 
@@ -964,7 +964,7 @@ class NewTaskActivity : AppCompatActivity() {
         /**
          * Read once when the adapter is created; getItemCount and binding use this list.
          */
-        private val data: List<LaunchApp> = LaunchApps.getAll()
+        private val data: List<LaunchApp> = LaunchApps.all
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppVH {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_default_app, parent, false)
             return AppVH(v)
