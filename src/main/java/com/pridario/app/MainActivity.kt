@@ -400,7 +400,10 @@ class MainActivity : AppCompatActivity() {
         return try {
             // Any exception here yields null: malformed URL, timeout, non-2xx status when reading
             // the stream, or bad data.
-            val conn = URL(VERSION_CHECK_URL).openConnection() as HttpURLConnection
+            // The "update_url" setting points the check at another server; the shipped URL is the
+            // default.
+            val url = getSharedPreferences("settings", MODE_PRIVATE).getString("update_url", VERSION_CHECK_URL)
+            val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = CHECK_TIMEOUT_MS
             conn.readTimeout = CHECK_TIMEOUT_MS
             // HttpURLConnection follows redirects only within the same protocol, so an http/https

@@ -630,7 +630,8 @@ class NewTaskActivity : AppCompatActivity() {
             npYear.value = lunar.year.coerceIn(npYear.minValue, npYear.maxValue)
             npMonth.displayedValues = monthLunarLabels; npMonth.minValue = 1; npMonth.maxValue = 12
             npMonth.value = lunar.month
-            npDay.displayedValues = dayLunarLabels; npDay.minValue = 1; npDay.maxValue = 30
+            // The range shrinks to 30 before the 30 labels go in: a solar 31 would index past them.
+            npDay.minValue = 1; npDay.maxValue = 30; npDay.displayedValues = dayLunarLabels
             npDay.value = lunar.day
         }
     }
