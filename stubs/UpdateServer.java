@@ -6,6 +6,8 @@
  *
  * then point the app at it with the "update_url" setting (http://127.0.0.1:PORT/version.txt).
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;

@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.UpdateServer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -209,5 +211,48 @@ class MainScreenTest {
         val again = controller.recreate().get()
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.pageSettings).visibility)
         assertEquals(View.GONE, again.findViewById<View>(R.id.pageToday).visibility)
+    }
+
+    @Test
+    fun updateCheckAgainstTheStandInServer() {
+        fun point(url: String) = app.getSharedPreferences("settings", 0).edit().putString("update_url", url).commit()
+        UpdateServer(0, "9.9.0").use { newer ->
+            point(newer.url())
+            val a = launchMain().get()
+            idle(700)
+            waitFor { ShadowDialog.getShownDialogs().isNotEmpty() }
+            val d = latestDialog() as androidx.appcompat.app.AlertDialog
+            assertEquals("有新版本，请更新", d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+            pressButton(DialogInterface.BUTTON_POSITIVE)
+            assertEquals("https://download.example/everyday", shadowOf(a).nextStartedActivity.dataString)
+            idle(2000)
+            assertEquals(1, ShadowDialog.getShownDialogs().size)
+            a.findViewById<View>(R.id.rowAbout).performClick()
+            waitFor { ShadowDialog.getShownDialogs().size == 2 }
+            pressButton(DialogInterface.BUTTON_NEGATIVE)
+            assertTrue(a.isFinishing)
+        }
+        val gone = UpdateServer(0, "").use { it.url() }
+        val same = UpdateServer(0, "1.0.0")
+        for (url in listOf(same.url(), gone)) {
+            point(url)
+            val a = launchMain().get()
+            a.findViewById<View>(R.id.rowAbout).performClick()
+            val card = a.findViewById<View>(R.id.updateCard)
+            waitFor { card.visibility == View.VISIBLE }
+            idle(2500)
+            assertEquals(View.GONE, card.visibility)
+            assertEquals(0, ShadowDialog.getShownDialogs().count { it.isShowing })
+        }
+        same.close()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+            idle()
+        }
     }
 }
