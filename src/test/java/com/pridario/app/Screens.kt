@@ -54,8 +54,10 @@ fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
 /** Taps the item [label] of the list in the latest dialog. */
 fun chooseItem(label: String) {
-    val list = latestDialog().findViewById<ListView>(android.R.id.list)
-        ?: (latestDialog() as androidx.appcompat.app.AlertDialog).listView
+    val list: ListView = when (val d = latestDialog()) {
+        is androidx.appcompat.app.AlertDialog -> d.listView
+        else -> (d as android.app.AlertDialog).listView
+    }
     val pos = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
     list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong())
     idle()
