@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.RingtoneManager
+import java.util.Calendar
 
 object ReminderScheduler {
     // v3 通道：使用默认提示音 + 振动
@@ -120,8 +121,17 @@ object ReminderScheduler {
         }
         if (base >= after) return base
         if (t.repeat == "none") return null
-        // 从当前实例的次日开始找下一次实例发生的日子
-        val nextDate = TaskStore.nextOccurrence(t.dateMillis + 24L * 3600 * 1000, t.repeat, t.intervalDays)
+        // 当前实例之后的下一次实例：按重复规则从当前实例日期推进一个周期
+        val nextDate = Calendar.getInstance().apply {
+            timeInMillis = t.dateMillis
+            when (t.repeat) {
+                "week" -> add(Calendar.DAY_OF_YEAR, 7)
+                "month" -> add(Calendar.MONTH, 1)
+                "year" -> add(Calendar.YEAR, 1)
+                "interval" -> add(Calendar.DAY_OF_YEAR, t.intervalDays.coerceAtLeast(1))
+                else -> add(Calendar.DAY_OF_YEAR, 1)
+            }
+        }.timeInMillis
         val nextBase = TaskStore.startOfDay(nextDate) - t.reminderOffsetDays * 86400000L + tod
         return if (nextBase >= after) nextBase else null
     }
