@@ -1,8 +1,8 @@
 package com.pridario.app
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Helpers the screen tests share: the app, its stored tasks, its lists and its dialogs. */
-val app: Context get() = RuntimeEnvironment.getApplication()
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun day(offset: Int) = TaskStore.today() + offset * TaskStore.DAY_MS
 
