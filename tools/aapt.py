@@ -101,17 +101,12 @@ def rewrite_res(res_dirs):
         if folder.startswith("values"):
             text = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', "", text)
             text = re.sub(r'<id (name="[^"]+")\s*/>', r'<item type="id" \1/>', text)
-            text = re.sub(r'<id (name="[^"]+")\s*>\s*</id>', r'<item type="id" \1/>', text)
-            text = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r"\1", text)
             text = re.sub(r'<attr\s+format="[^"]*"\s+(name="android:[^"]+")', r"<attr \1", text)
             text = re.sub(r'<dimen (name="[^"]+")>(-?[\d.]+%)</dimen>',
                           r'<item type="dimen" format="fraction" \1>\2</item>', text)
             text = re.sub(r'\s*<attr name="android:lStar"\s*/>', "", text)
-            text = re.sub(r'\s*<item name="android:lStar">[^<]*</item>', "", text)
-        else:
-            text = re.sub(r'\s+android:lStar="[^"]*"', "", text)
-            if folder.startswith("layout"):
-                text = text.replace('"@id/', '"@+id/')
+        elif folder.startswith("layout"):
+            text = text.replace('"@id/', '"@+id/')
         if text != orig:
             write(f, text)
         if "<aapt:attr" in text:
