@@ -165,7 +165,7 @@ def defined_names(res_dirs):
         for f in glob.glob(os.path.join(d, "*", "*")):
             folder = os.path.basename(os.path.dirname(f)).split("-")[0]
             if folder == "values":
-                for tag, typed, name in re.findall(r'<(\w+)(?: type="(\w+)")?[^>]*?\sname="([\w.]+)"', read(f)):
+                for tag, typed, name in re.findall(r'<([\w-]+)(?: type="(\w+)")?[^>]*?\sname="([\w.]+)"', read(f)):
                     rtype = typed or {"declare-styleable": None, "string-array": "array"}.get(tag, tag)
                     if rtype:
                         names[(rtype, name.replace(".", "_"))] = name

@@ -115,6 +115,7 @@ class MainScreenTest {
         val rv = a.findViewById<RecyclerView>(R.id.rvAllTasks)
         val headers = rows(rv).mapNotNull { it.findViewById<TextView>(R.id.tvGroupTitle)?.text?.toString() }
         assertEquals(listOf("倒数日", "自律", "每天", "每周"), headers)
+        assertEquals(List(4) { "1" }, rows(rv).mapNotNull { it.findViewById<TextView>(R.id.tvGroupBadge)?.text?.toString() })
         val cd = row(rv, "考试")
         assertEquals("还有 10 天 · " + TaskStore.fmtDateShort(day(10)), text(cd, R.id.tvTaskSub))
         assertEquals(View.VISIBLE, cd.findViewById<View>(R.id.cdBarTask).visibility)
@@ -127,13 +128,16 @@ class MainScreenTest {
     }
 
     @Test
-    fun rowTapOpensTheFormOnTheTask() {
+    fun rowTapOrAddButtonOpensTheForm() {
         store(record(7, "读书"))
         val a = launchMain().get()
         row(a.findViewById(R.id.rvTodayTodo), "读书").performClick()
         val next = shadowOf(a).nextStartedActivity
         assertEquals(NewTaskActivity::class.java.name, next.component!!.className)
         assertEquals(7L, next.getLongExtra(NewTaskActivity.EXTRA_ID, -1))
+        a.findViewById<View>(R.id.btnAddTask).performClick()
+        val add = shadowOf(a).nextStartedActivity
+        assertEquals(NewTaskActivity::class.java.name to -1L, add.component!!.className to add.getLongExtra("edit_id", -1))
     }
 
     @Test
