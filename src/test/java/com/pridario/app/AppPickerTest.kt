@@ -1,9 +1,7 @@
 package com.pridario.app
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,13 +23,8 @@ class AppPickerTest {
 
     @Before
     fun installApps() {
-        val pm = shadowOf(app.packageManager)
         for ((pkg, label) in listOf("com.example.cal" to "Calendar", "com.example.dy" to "抖音",
-                "com.example.map" to "百度地图", "com.example.n" to "360")) {
-            val cn = ComponentName(pkg, "$pkg.Main")
-            pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label
-            pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+                "com.example.map" to "百度地图", "com.example.n" to "360")) installLauncherApp(pkg, label)
     }
 
     private fun open(mode: String) = launch(AppPickerActivity::class.java,

@@ -1,10 +1,8 @@
 package com.pridario.app
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -29,13 +27,6 @@ class MainScreenTest {
 
     private fun record(id: Long, title: String, date: Long = day(0)) =
         TaskItem(id = id, title = title, type = "record", dateMillis = date, repeat = "none")
-
-    private fun installLauncherApp(pkg: String) {
-        val pm = shadowOf(app.packageManager)
-        val cn = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(cn)
-        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
 
     @Test
     fun todayPageShowsListsRingBadgesAndFolds() {
@@ -80,7 +71,7 @@ class MainScreenTest {
 
     @Test
     fun checkInLaunchesBoundAppOrStoreOrLink() {
-        installLauncherApp("com.example.reader")
+        installLauncherApp("com.example.reader", "阅读")
         val checkin = TaskItem(id = 1, title = "签到", dateMillis = day(0), packageName = "com.example.reader",
             doneDate = day(-1), streak = 3)
         store(checkin, checkin.copy(id = 2, title = "没装", packageName = "com.example.missing", streak = 0),

@@ -3,7 +3,9 @@ package com.pridario.app
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -22,6 +24,14 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 fun day(offset: Int) = TaskStore.today() + offset * TaskStore.DAY_MS
 
 fun store(vararg tasks: TaskItem) = tasks.forEach { TaskStore.add(app, it) }
+
+/** Installs a package with a launcher activity labelled [label] in Robolectric's package manager. */
+fun installLauncherApp(pkg: String, label: String) {
+    val pm = shadowOf(app.packageManager)
+    val cn = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label
+    pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
 
 /** Runs what the main looper holds, moving the clock on by [ms]. */
 fun idle(ms: Long = 0) {
