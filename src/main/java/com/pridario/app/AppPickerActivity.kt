@@ -124,11 +124,11 @@ class AppPickerActivity : AppCompatActivity() {
         return if (p != null && p in 'a'..'z') p.uppercaseChar().toString() else "#"
     }
 
-    /** 按空格拆分拼音后取各段首个字母（小写）拼接 */
+    /** 按空格拆分拼音后取各段首个字母（小写，去声调：NFD 把 "ài" 拆成 a + 声调符）拼接 */
     fun pinyinInitials(s: String): String = try {
         (if (Build.VERSION.SDK_INT >= 29) pinyinOf(s) else s)
             .split(Regex("\\s+"))
-            .mapNotNull { tok -> tok.firstOrNull { it in 'a'..'z' || it in 'A'..'Z' }?.lowercaseChar() }
+            .mapNotNull { tok -> java.text.Normalizer.normalize(tok, java.text.Normalizer.Form.NFD).firstOrNull { it in 'a'..'z' || it in 'A'..'Z' }?.lowercaseChar() }
             .joinToString("")
     } catch (e: Exception) { "" }
 

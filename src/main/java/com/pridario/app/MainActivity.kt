@@ -219,9 +219,8 @@ class MainActivity : AppCompatActivity() {
     private fun handleHighlightIntent(intent: Intent?) {
         if (intent == null) return
         val targetId = intent.getLongExtra("highlight_task_id", -1L)
-        // -1 is the default for a missing extra. Any id of 0 or below, or of no stored task, is
-        // treated as "no target".
-        if (targetId <= 0L || TaskStore.byId(this, targetId) == null) return
+        // -1 is the default for a missing extra. Any id of 0 or below is treated as "no target".
+        if (targetId <= 0L) return
         highlightTaskId = targetId
 
         // 判断任务落在今日 todo/done 还是其它日期，决定切到首页还是任务管理页

@@ -247,12 +247,12 @@ object TaskStore {
     /** 全量列表：自动推进重复事件 + 过滤已过期项 + 排序 */
     fun all(context: Context): List<TaskItem> {
         val raw = read(context)
-        // 仅刷新重复项日期；推进后若上次完成早于新日期，则复位完成状态
+        // 仅刷新重复项日期；推进后若上次完成早于新日期，则复位完成状态（doneDate 留作连续打卡依据）
         val list = raw.map { t ->
             if (t.repeat != "none") {
                 val nd = nextOccurrence(t.dateMillis, t.repeat, t.intervalDays)
                 if (nd == t.dateMillis) t
-                else if (t.done && t.doneDate < nd) t.copy(dateMillis = nd, done = false, doneDate = 0L)
+                else if (t.done && t.doneDate < nd) t.copy(dateMillis = nd, done = false)
                 else t.copy(dateMillis = nd)
             } else t
         }

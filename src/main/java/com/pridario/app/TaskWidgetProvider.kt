@@ -53,6 +53,7 @@ open class TaskWidgetProvider : AppWidgetProvider() {
             if (t != null) {
                 // The same layout shows either the nearest task or the quote, so every view's
                 // visibility is set explicitly.
+                v.setViewVisibility(R.id.widgetTaskBlock, View.VISIBLE)
                 v.setViewVisibility(R.id.tvWidgetQuote, View.GONE); v.setViewVisibility(R.id.tvWidgetBy, View.GONE)
                 v.setViewVisibility(R.id.tvWidgetTitle, View.VISIBLE); v.setViewVisibility(R.id.tvWidgetDate, View.VISIBLE)
                 v.setViewVisibility(R.id.tvWidgetDays, View.VISIBLE); v.setViewVisibility(R.id.tvWidgetDaysUnit, View.VISIBLE)

@@ -3,6 +3,7 @@ package com.pridario.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.util.TypedValue
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -37,9 +38,9 @@ object ThemeManager {
         prefs(context).edit().putBoolean(KEY_AUTO_NIGHT, on).apply()
     }
 
-    /** 当前系统是否为深色（夜间）模式 */
+    /** 当前系统是否为深色（夜间）模式：读系统自身的配置，AppCompat 的夜间覆盖不改它 */
     fun isSystemNight(context: Context): Boolean =
-        (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+        (Resources.getSystem().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
 
     /** 上次 applyTheme 应用的是否为深夜主题 */

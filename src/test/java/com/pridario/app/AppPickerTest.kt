@@ -73,7 +73,10 @@ class AppPickerTest {
 
     @Test
     fun initialsAndPinyinRules() {
+        for ((pkg, label) in listOf("com.example.aqy" to "爱奇艺", "com.example.ajk" to "安居客",
+                "com.example.elm" to "饿了么")) installLauncherApp(pkg, label)
         val a = open(AppPickerActivity.MODE_RESULT)
+        assertEquals(listOf(listOf("爱奇艺"), listOf("安居客"), listOf("饿了么")), listOf("aqy", "ajk", "elm").map { search(a, it) })
         assertEquals(listOf("A", "B", "B", "#", "#"), listOf("apple", "百度", "360 Browser", "123", "").map { a.initialOf(it) })
         assertEquals("cafe", a.pinyinKey("Café"))
         assertEquals("baidu", a.pinyinKey("百度"))

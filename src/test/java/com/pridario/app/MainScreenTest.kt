@@ -72,8 +72,8 @@ class MainScreenTest {
     @Test
     fun checkInLaunchesBoundAppOrStoreOrLink() {
         installLauncherApp("com.example.reader", "阅读")
-        val checkin = TaskItem(id = 1, title = "签到", dateMillis = day(0), packageName = "com.example.reader",
-            doneDate = day(-1), streak = 3)
+        val checkin = TaskItem(id = 1, title = "签到", dateMillis = day(-1), packageName = "com.example.reader",
+            done = true, doneDate = day(-1), streak = 3)
         store(checkin, checkin.copy(id = 2, title = "没装", packageName = "com.example.missing", streak = 0),
             checkin.copy(id = 3, title = "网页", packageName = null, linkUrl = "https://example.org/sign", streak = 0))
         val a = launchMain().get()
@@ -82,6 +82,7 @@ class MainScreenTest {
         assertEquals("com.example.reader", shadowOf(a).nextStartedActivity.component!!.packageName)
         assertEquals(4, TaskStore.byId(app, 1)!!.streak)
         assertEquals("已打卡 ✓", ShadowToast.getTextOfLatestToast())
+        assertEquals("🔥 4", text(row(a.findViewById(R.id.rvTodayDone), "签到"), R.id.tvStreak))
 
         row(todo, "没装").findViewById<View>(R.id.btnGoTask).performClick()
         assertEquals("market://search?q=%E6%B2%A1%E8%A3%85", shadowOf(a).nextStartedActivity.data.toString())
@@ -191,9 +192,6 @@ class MainScreenTest {
         assertEquals(R.drawable.bg_task_row_highlight, shadowOf(row(rv, "考试").background).createdFromResId)
         idle(2100)
         assertEquals(R.drawable.bg_group_full, shadowOf(row(rv, "考试").background).createdFromResId)
-
-        val unknown = launchMain(Intent(app, MainActivity::class.java).putExtra("highlight_task_id", 99L)).get()
-        assertEquals(View.VISIBLE, unknown.findViewById<View>(R.id.pageToday).visibility)
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsStoresTest {
@@ -40,6 +41,13 @@ class SettingsStoresTest {
         assertTrue(ThemeManager.onSystemNightChanged(a))
         ThemeManager.applyTheme(a)
         assertFalse(ThemeManager.onSystemNightChanged(a))
+
+        RuntimeEnvironment.setQualifiers("+night")
+        ThemeManager.save(app, ThemeManager.STYLE_SUNNY)
+        val night = launchMain().get()
+        assertEquals(0xFF7C9CFF.toInt(), ThemeManager.color(night, R.attr.cAccent))
+        RuntimeEnvironment.setQualifiers("+notnight")
+        assertTrue(ThemeManager.onSystemNightChanged(night))
     }
 
     @Test

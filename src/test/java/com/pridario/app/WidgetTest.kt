@@ -59,8 +59,10 @@ class WidgetTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         TaskStore.delete(app, 2)
+        store(TaskItem(id = 4, title = "复习", type = "record", dateMillis = day(1), repeat = "none"))
         TaskWidgetProvider.updateAll(app)
         assertTrue(shown(countdown, R.id.tvCdEmpty) && !shown(countdown, R.id.cdTitle))
+        assertTrue(shown(wide, R.id.widgetTaskBlock) && text(wide, R.id.tvWidgetTitle) == "复习")
     }
 
     @Test
