@@ -128,7 +128,10 @@ class AppPickerActivity : AppCompatActivity() {
     fun pinyinInitials(s: String): String = try {
         (if (Build.VERSION.SDK_INT >= 29) pinyinOf(s) else s)
             .split(Regex("\\s+"))
-            .mapNotNull { tok -> java.text.Normalizer.normalize(tok, java.text.Normalizer.Form.NFD).firstOrNull { it in 'a'..'z' || it in 'A'..'Z' }?.lowercaseChar() }
+            .mapNotNull { tok ->
+                java.text.Normalizer.normalize(tok, java.text.Normalizer.Form.NFD)
+                    .firstOrNull { it in 'a'..'z' || it in 'A'..'Z' }?.lowercaseChar()
+            }
             .joinToString("")
     } catch (e: Exception) { "" }
 
