@@ -51,8 +51,8 @@ public final class R {
 
   public static final class styleable {
     public static int[] RecyclerView = {
-      0x010100c4, 0x010100eb, 0x010100f1, 0x7f03021e,
-      0x7f03021f, 0x7f030220, 0x7f030221, 0x7f030222,
+      0x010100c4, 0x010100eb, 0x010100f1, 0x7f0301f6,
+      0x7f0301f7, 0x7f0301f8, 0x7f0301f9, 0x7f0301fa,
       0x7f030294, 0x7f0303ce, 0x7f03040a, 0x7f030415,
     };
 

@@ -297,6 +297,8 @@ class MainActivity : AppCompatActivity() {
         thread {
             val latest = fetchLatestVersionWithRetry()   // 网络失败重试一次
             runOnUiThread {
+                // An activity destroyed meanwhile (rotation, theme switch) can't show the answer.
+                if (isDestroyed) return@runOnUiThread
                 // A null result, meaning both attempts failed, also takes the else branch and
                 // shows the "already latest" card.
                 if (latest != null && parseVersion(latest) > parseVersion(getAppVersion())) {
@@ -337,15 +339,15 @@ class MainActivity : AppCompatActivity() {
     private fun autoCheckUpdateOnLaunch() {
         if (VERSION_CHECK_URL.isBlank()) return
         // The flag is checked three times: here, after the 600 ms delay, and again on the UI
-        // thread after the fetch. A manual check from the About row can show the dialog in
-        // between, and showUpdateDialog sets the flag.
+        // thread after the fetch, where an activity destroyed meanwhile also skips. A manual check
+        // from the About row can show the dialog in between, and showUpdateDialog sets the flag.
         if (updateDialogHandledThisRun) return          // 本次运行已处理过 -> 不再重复
         window.decorView.postDelayed({
             if (updateDialogHandledThisRun) return@postDelayed
             thread {
                 val latest = fetchLatestVersionWithRetry()
                 runOnUiThread {
-                    if (updateDialogHandledThisRun) return@runOnUiThread
+                    if (updateDialogHandledThisRun || isDestroyed) return@runOnUiThread
                     if (latest != null && parseVersion(latest) > parseVersion(getAppVersion())) {
                         // Set before showing, so a later manual check and this automatic one never
                         // stack two dialogs.

@@ -343,7 +343,9 @@ class NewTaskActivity : AppCompatActivity() {
         pinned = findViewById<Switch>(R.id.swPinned).isChecked
         // Fields the type does not use are cleared here: countdown saves no repeat and no reminder
         // times, the reminder offset is saved only for checkin, the link fields only for checkin,
-        // endMillis only for record; id is 0 for a new task.
+        // endMillis only for record; id is 0 for a new task. What the form doesn't show (done,
+        // doneDate, streak, createdAt, reminderPersist) is kept from the stored task when editing.
+        val old = if (editId > 0) TaskStore.byId(this, editId) else null
         val item = TaskItem(
             id = if (editId > 0) editId else 0,
             title = title,
@@ -355,7 +357,11 @@ class NewTaskActivity : AppCompatActivity() {
             intervalDays = intervalDays,
             remindTimes = if (type == "record" || type == "checkin") remindTimes.toList() else emptyList(),
             reminderOffsetDays = if (type == "checkin") reminderOffsetDays else 0,
-            done = false,
+            reminderPersist = old?.reminderPersist ?: false,
+            done = old?.done ?: false,
+            doneDate = old?.doneDate ?: 0L,
+            streak = old?.streak ?: 0,
+            createdAt = old?.createdAt ?: 0L,
             pinned = pinned,
             packageName = if (type == "checkin") pkg else null,
             linkUrl = if (type == "checkin") url else null,
@@ -424,8 +430,8 @@ class NewTaskActivity : AppCompatActivity() {
     }
 
     /**
-     * Also called through setType, so the interval row follows both the tab and the repeat value;
-     * it is not called when only repeat changes.
+     * Called through setType and from the repeat dialog, so the interval row follows both the tab
+     * and the repeat value.
      */
     private fun updateIntervalVisibility() {
         // 每 N 天输入行仅在 record + repeat=interval 时显示
@@ -766,6 +772,7 @@ class NewTaskActivity : AppCompatActivity() {
                 repeat = value
                 refreshRepeatOptions(options, intervalStepper, tvIntervalN)
                 refreshLabels()
+                updateIntervalVisibility()
             }
         }
         // The steppers change intervalDays for any selected option, within 1..365.

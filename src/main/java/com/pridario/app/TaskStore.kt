@@ -83,16 +83,20 @@ object TaskStore {
         val today = today()
         // A date that is today or later is returned as is, without snapping to midnight.
         if (origin >= today) return origin
-        // daysDiff counts whole days from origin up to today. The week and interval branches round
+        // daysDiff counts calendar days from origin's day up to today, rounded so that a time of
+        // day or a clock change in between doesn't lose one. The week and interval branches round
         // it up to a step boundary.
-        val daysDiff = ((today - origin) / DAY_MS).toInt()
+        val daysDiff = Math.round((today - startOfDay(origin)).toDouble() / DAY_MS).toInt()
         // 用 Calendar 推算，处理跨闰年/月
         val cal = Calendar.getInstance().apply { timeInMillis = origin }
         when (repeat) {
             "day" -> cal.add(Calendar.DAY_OF_YEAR, daysDiff)
             "week" -> cal.add(Calendar.DAY_OF_YEAR, ((daysDiff + 6) / 7) * 7)
             "month" -> {
-                while (cal.timeInMillis < today) cal.add(Calendar.MONTH, 1)
+                // Each try counts its months from origin, so a short month passed on the way
+                // doesn't pull a 31st to the 28th for the months after it.
+                var n = 0
+                while (cal.timeInMillis < today) { cal.timeInMillis = origin; cal.add(Calendar.MONTH, ++n) }
             }
             "year" -> {
                 // 保留月/日，年份往前推；2/29 落到平年则退到 2/28

@@ -16,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -51,6 +52,18 @@ class MainScreenTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.rvTodayDone).visibility)
         a.findViewById<View>(R.id.headerTodo).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rvTodayTodo).visibility)
+    }
+
+    @Test
+    fun listsReadTheirFastScrollAttributes() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(androidx.recyclerview.R.attr.fastScrollEnabled, "true")
+        for (attr in listOf(androidx.recyclerview.R.attr.fastScrollVerticalThumbDrawable,
+                androidx.recyclerview.R.attr.fastScrollVerticalTrackDrawable,
+                androidx.recyclerview.R.attr.fastScrollHorizontalThumbDrawable,
+                androidx.recyclerview.R.attr.fastScrollHorizontalTrackDrawable)) {
+            attrs.addAttribute(attr, "@android:drawable/list_selector_background")
+        }
+        assertEquals(1, RecyclerView(launchMain().get(), attrs.build()).itemDecorationCount)
     }
 
     @Test
@@ -224,6 +237,17 @@ class MainScreenTest {
             waitFor { ShadowDialog.getShownDialogs().size == 2 }
             pressButton(DialogInterface.BUTTON_NEGATIVE)
             assertTrue(a.isFinishing)
+        }
+        UpdateServer(0, "9.9.0").use { newer ->
+            point(newer.url())
+            launchMain().recreate()
+            val shown = ShadowDialog.getShownDialogs().size
+            idle(700)
+            waitFor { ShadowDialog.getShownDialogs().size > shown }
+            Thread.sleep(500)
+            idle()
+            assertEquals("only the recreated activity answers", shown + 1, ShadowDialog.getShownDialogs().size)
+            pressButton(DialogInterface.BUTTON_NEGATIVE)
         }
         val gone = UpdateServer(0, "").use { it.url() }
         val same = UpdateServer(0, "1.0.0")

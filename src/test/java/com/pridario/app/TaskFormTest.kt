@@ -178,7 +178,8 @@ class TaskFormTest {
     @Test
     fun editingShowsTheStoredTaskAndSavesItBack() {
         store(TaskItem(id = 42, title = "周报", type = "record", dateMillis = day(1), repeat = "interval",
-            intervalDays = 3, remindTimes = listOf("09:00")))
+            intervalDays = 3, remindTimes = listOf("09:00"), done = true, doneDate = day(0)))
+        val stored = TaskStore.byId(app, 42)!!
         val a = open(42)
         assertEquals("编辑任务", a.label(R.id.tvFormTitle))
         assertEquals("周报", a.findViewById<EditText>(R.id.etTitle).text.toString())
@@ -190,6 +191,7 @@ class TaskFormTest {
         assertEquals(42L to "月报", t.id to t.title)
         assertEquals(4, t.intervalDays)
         assertEquals(listOf("09:00"), t.remindTimes)
+        assertEquals(Triple(true, day(0), stored.createdAt), Triple(t.done, t.doneDate, t.createdAt))
     }
 
     @Test
