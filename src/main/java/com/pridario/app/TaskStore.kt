@@ -71,7 +71,7 @@ object TaskStore {
         SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(millis))
 
     fun daysLeft(t: TaskItem): Int =
-        ((t.dateMillis - today()) / DAY_MS).toInt()
+        Math.round((startOfDay(t.dateMillis) - today()).toDouble() / DAY_MS).toInt()
 
     /* ---------- 重复推进 ----------
      * 不重复：就是它自己。
@@ -346,7 +346,7 @@ object TaskStore {
                     // The streak grows only if the last check-in was exactly yesterday's midnight.
                     // For example, streak 3 with doneDate yesterday becomes 4. Any other doneDate
                     // restarts the streak at 1.
-                    if (t.doneDate == today - DAY_MS) t.streak + 1 else 1
+                    if (t.doneDate == startOfDay(today - 1)) t.streak + 1 else 1
                 } else t.streak
                 t.copy(done = true, doneDate = today, streak = streak)
             }
