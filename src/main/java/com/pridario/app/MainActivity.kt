@@ -584,7 +584,8 @@ class MainActivity : AppCompatActivity() {
                 false
             }
         }
-        return launchByPackage(t.packageName, t.title)
+        // The store search uses the app's name where one is known (targetLabel), else the title.
+        return launchByPackage(t.packageName, targetLabel(t) ?: t.title)
     }
 
     /** 按包名取系统应用图标；取不到返回 null */
