@@ -49,10 +49,12 @@ class TaskStoreTest {
             timeInMillis = today; if (get(Calendar.DAY_OF_MONTH) > 10) add(Calendar.MONTH, 1); set(Calendar.DAY_OF_MONTH, 10)
         }
         assertEquals(expected.timeInMillis, TaskStore.nextOccurrence(tenth.timeInMillis, "month"))
-        val jan31 = Calendar.getInstance().apply { timeInMillis = today; add(Calendar.YEAR, -1); set(Calendar.MONTH, 0) }
-            .apply { set(Calendar.DAY_OF_MONTH, 31) }
-        val monthEnd = Calendar.getInstance().apply { timeInMillis = today }
-            .apply { set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH)) }
+        val jan31 = Calendar.getInstance().apply {
+            timeInMillis = today; add(Calendar.YEAR, -1); set(Calendar.MONTH, Calendar.JANUARY); set(Calendar.DAY_OF_MONTH, 31)
+        }
+        val monthEnd = Calendar.getInstance().apply {
+            timeInMillis = today; set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH))
+        }
         assertEquals(monthEnd.timeInMillis, TaskStore.nextOccurrence(jan31.timeInMillis, "month"))
         val leap = Calendar.getInstance().apply { clear(); set(2024, Calendar.FEBRUARY, 29) }.timeInMillis
         val feb28 = Calendar.getInstance().apply { timeInMillis = TaskStore.nextOccurrence(leap, "year") }
