@@ -10,12 +10,12 @@ import androidx.core.app.NotificationCompat
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.pridario.app.ACTION_FIRE_REMINDER" -> handleFire(context, intent)
+            ReminderScheduler.ACTION_FIRE -> handleFire(context, intent)
         }
     }
 
     private fun handleFire(context: Context, intent: Intent) {
-        val taskId = intent.getLongExtra("task_id", -1L)
+        val taskId = intent.getLongExtra(ReminderScheduler.EXTRA_ID, -1L)
         // A missing extra gives -1; an unknown id returns without notifying or rescheduling.
         val item = TaskStore.byId(context, taskId) ?: return
 
@@ -35,7 +35,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         val openIntent = Intent(context, MainActivity::class.java).apply {
             action = "com.pridario.app.OPEN_TASK"
-            putExtra("highlight_task_id", taskId)
+            putExtra(ReminderScheduler.EXTRA_HIGHLIGHT_TASK, taskId)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Request code is taskId mod 100000 plus 500000, e.g. task 1234567 gives 534567, so ids
@@ -47,7 +47,7 @@ class AlarmReceiver : BroadcastReceiver() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(context, "task_reminder_v3")
+        val notification = NotificationCompat.Builder(context, ReminderScheduler.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle(item.title)
             .setContentText(body)

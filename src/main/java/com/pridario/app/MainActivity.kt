@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun handleHighlightIntent(intent: Intent?) {
         if (intent == null) return
-        val targetId = intent.getLongExtra("highlight_task_id", -1L)
+        val targetId = intent.getLongExtra(ReminderScheduler.EXTRA_HIGHLIGHT_TASK, -1L)
         // -1 is the default for a missing extra. Any id of 0 or below is treated as "no target".
         if (targetId <= 0L) return
         highlightTaskId = targetId
@@ -441,11 +441,11 @@ class MainActivity : AppCompatActivity() {
         // otherwise it is 180 days before today. Example: created 20 days ago, target 10 days
         // ahead gives total 30 and elapsed 20, so 66%. With createdAt 0 and a target 20 days
         // ahead, total is 200 and elapsed is 180, so 90%.
-        val anchor = if (created in 1..<target) created else today - 180L * 86_400_000L
+        val anchor = if (created in 1..<target) created else today - 180L * TaskStore.DAY_MS
         // At least one day, so a target on the anchor's own day never divides by zero.
-        val total = ((target - anchor) / 86_400_000L).coerceAtLeast(1)
+        val total = ((target - anchor) / TaskStore.DAY_MS).coerceAtLeast(1)
         // Clamped so that a target already passed reads 100 and an anchor in the future reads 0.
-        val elapsed = ((today - anchor) / 86_400_000L).coerceIn(0, total)
+        val elapsed = ((today - anchor) / TaskStore.DAY_MS).coerceIn(0, total)
         return ((elapsed * 100) / total).coerceIn(0, 100).toInt()
     }
 
@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity() {
         try { packageManager.getApplicationIcon(pkg!!) } catch (e: Exception) { null }
 
     fun openEdit(t: TaskItem) {
-        startActivity(Intent(this, NewTaskActivity::class.java).putExtra("edit_id", t.id))
+        startActivity(Intent(this, NewTaskActivity::class.java).putExtra(NewTaskActivity.EXTRA_ID, t.id))
     }
 
     /** 二次确认后删除任务 */

@@ -235,7 +235,7 @@ class NewTaskActivity : AppCompatActivity() {
 
         btnAddTime.setOnClickListener {
             // Caps the list at 8; the new-time wheel always starts at 09:00.
-            if (remindTimes.size >= 8) { Toast.makeText(this, "最多 8 个提醒", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
+            if (remindTimes.size >= TaskStore.MAX_TIMES) { Toast.makeText(this, "最多 8 个提醒", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
             showTimeWheel(9, 0) { h, m ->
                 val s = String.format("%02d:%02d", h, m)
                 // Duplicates are rejected by exact string match; after an add the list is
@@ -247,7 +247,7 @@ class NewTaskActivity : AppCompatActivity() {
         findViewById<View>(R.id.rowPickedApp).setOnClickListener {
             // The "result" mode extra asks the picker to return its choice; onActivityResult reads
             // it under REQ_PICK_APP.
-            startActivityForResult(Intent(this, AppPickerActivity::class.java).putExtra("mode", "result"), REQ_PICK_APP)
+            startActivityForResult(Intent(this, AppPickerActivity::class.java).putExtra(AppPickerActivity.EXTRA_MODE, AppPickerActivity.MODE_RESULT), REQ_PICK_APP)
         }
 
         findViewById<Button>(R.id.btnCancel).setOnClickListener { finish() }
@@ -503,7 +503,7 @@ class NewTaskActivity : AppCompatActivity() {
         if (mode == "pick" && linkedPkg == null) {
             // Entering pick mode without a linked package opens the picker at once; once a package
             // is set, opening it again is left to the row click.
-            startActivityForResult(Intent(this, AppPickerActivity::class.java).putExtra("mode", "result"), REQ_PICK_APP)
+            startActivityForResult(Intent(this, AppPickerActivity::class.java).putExtra(AppPickerActivity.EXTRA_MODE, AppPickerActivity.MODE_RESULT), REQ_PICK_APP)
         }
         refreshLabels()
     }
@@ -951,8 +951,8 @@ class NewTaskActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled picker or a result without data leaves the current choice untouched.
         if (requestCode == REQ_PICK_APP && resultCode == Activity.RESULT_OK && data != null) {
-            linkedName = data.getStringExtra("picked_name")
-            linkedPkg  = data.getStringExtra("picked_pkg")
+            linkedName = data.getStringExtra(AppPickerActivity.EXTRA_NAME)
+            linkedPkg  = data.getStringExtra(AppPickerActivity.EXTRA_PKG)
             refreshLabels()
         }
     }

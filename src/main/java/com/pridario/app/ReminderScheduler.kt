@@ -55,7 +55,7 @@ object ReminderScheduler {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         for (t in TaskStore.all(context)) {
             // 清除该任务的所有提醒 PendingIntent（0~7）
-            for (idx in 0 until 8) {
+            for (idx in 0 until TaskStore.MAX_TIMES) {
                 am.cancel(firePendingIntent(context, t.id, idx))
                 am.cancel(regenPendingIntent(context, t.id, idx))
             }
@@ -108,13 +108,13 @@ object ReminderScheduler {
         val time = t.remindTimes.getOrNull(index) ?: return null
         val tod = timeOfDayOf(time)
         // 用 startOfDay 对齐到 0 点再加时分，避免时间戳自身时分带入导致偏移
-        val base = TaskStore.startOfDay(t.dateMillis) - t.reminderOffsetDays * 86400000L + tod
+        val base = TaskStore.startOfDay(t.dateMillis) - t.reminderOffsetDays * TaskStore.DAY_MS + tod
         // 永久提醒：在任务提醒时刻之前，每天的该时点都响一次
         if (t.reminderPersist) {
             val todayFire = TaskStore.startOfDay(after) + tod
             // If today's time has already passed, use the same time tomorrow. At 10:00 with a
             // 09:00 slot, that is tomorrow at 09:00.
-            val candidate = if (todayFire >= after) todayFire else todayFire + 86400000L
+            val candidate = if (todayFire >= after) todayFire else todayFire + TaskStore.DAY_MS
             // Daily repeats stop once the candidate would come after the real reminder. Later
             // cases fall through to base.
             if (candidate <= base) return candidate
@@ -132,7 +132,7 @@ object ReminderScheduler {
                 else -> add(Calendar.DAY_OF_YEAR, 1)
             }
         }.timeInMillis
-        val nextBase = TaskStore.startOfDay(nextDate) - t.reminderOffsetDays * 86400000L + tod
+        val nextBase = TaskStore.startOfDay(nextDate) - t.reminderOffsetDays * TaskStore.DAY_MS + tod
         return if (nextBase >= after) nextBase else null
     }
 

@@ -40,7 +40,7 @@ class TaskWidgetCountdownProvider : TaskWidgetProvider() {
                 context, cd.id.toInt(),
                 Intent(context, MainActivity::class.java)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra("highlight_task_id", cd.id),
+                    .putExtra(ReminderScheduler.EXTRA_HIGHLIGHT_TASK, cd.id),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             v.setOnClickPendingIntent(R.id.widgetRoot, open)
