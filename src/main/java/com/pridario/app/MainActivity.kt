@@ -749,8 +749,8 @@ class MainActivity : AppCompatActivity() {
         private fun rebuild() {
             rows.clear()
             // 倒数日组排在最前；空组不显示
-            val comfort = source.filter { it.isCountdown }
-            if (comfort.isNotEmpty()) addGroup("倒数日", comfort)
+            val countdowns = source.filter { it.isCountdown }
+            if (countdowns.isNotEmpty()) addGroup("倒数日", countdowns)
             // 自律组：既非打卡也非倒数日
             val checkinAll = source.filter { it.isCheckin }
             val disciplineAll = source.filter { !it.isCheckin && !it.isCountdown }
