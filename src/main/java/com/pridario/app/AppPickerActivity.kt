@@ -1,7 +1,6 @@
 package com.pridario.app
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -110,7 +109,7 @@ class AppPickerActivity : AppCompatActivity() {
                 java.text.Normalizer.Form.NFD)
                 .replace(Regex("\\p{M}"), "")
                 .lowercase(java.util.Locale.ROOT)
-                .filter { it in 'a'..'z' }.toString()
+                .filter { it in 'a'..'z' }
         } catch (e: Exception) { "" }
     }
 

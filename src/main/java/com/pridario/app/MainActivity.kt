@@ -70,7 +70,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         // ---- 设置：外观配色（阳光/深夜；点选立刻应用并记住）----
-        getSharedPreferences("settings", MODE_PRIVATE)
         val rows = mapOf(
             "sunny" to findViewById<View>(R.id.rowStyleSunny),
             "dark" to findViewById<View>(R.id.rowStyleDark)
@@ -162,11 +161,11 @@ class MainActivity : AppCompatActivity() {
         for ((value, check) in checks) check.visibility = if (value == sel) View.VISIBLE else View.GONE
         for ((value, row) in rows) row.isSelected = (value == sel)
         val labels = mapOf(
-            "sunny" to findViewById<View>(R.id.tvLabelSunny),
-            "dark" to findViewById<View>(R.id.tvLabelDark)
+            "sunny" to findViewById<TextView>(R.id.tvLabelSunny),
+            "dark" to findViewById<TextView>(R.id.tvLabelDark)
         )
         for ((value, label) in labels) {
-            (label as TextView).setTextColor(
+            label.setTextColor(
                 if (value == sel) ThemeManager.color(this, R.attr.cAccentDark)
                 else ThemeManager.color(this, R.attr.cTextSecondary)
             )
@@ -262,7 +261,7 @@ class MainActivity : AppCompatActivity() {
     private fun scrollToPosition(rv: RecyclerView, pos: Int) {
         // Example: a list 900 px tall places the item 300 px from its top edge.
         val offsetTop = if (rv.height > 200) rv.height / 3 else resources.displayMetrics.heightPixels / 4
-        (rv.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager)
+        (rv.layoutManager as? LinearLayoutManager)
             ?.scrollToPositionWithOffset(pos, offsetTop)
     }
 

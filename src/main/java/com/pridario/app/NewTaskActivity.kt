@@ -321,11 +321,7 @@ class NewTaskActivity : AppCompatActivity() {
                         return
                     }
                     // 自动补 https
-                    var normalizedUrl = u
-                    if (!normalizedUrl.startsWith("http://") && !normalizedUrl.startsWith("https://")) {
-                        normalizedUrl = "https://$normalizedUrl"
-                    }
-                    url = normalizedUrl
+                    url = if (u.startsWith("http://") || u.startsWith("https://")) u else "https://$u"
                     // Drops any package chosen earlier in another mode, so a manual task stores
                     // only the URL and name.
                     pkg = null              // manual 模式不存 packageName

@@ -105,7 +105,7 @@ open class TaskWidgetProvider : AppWidgetProvider() {
                 if (ids.isEmpty()) continue
                 // Built by reflection, so each class needs a no-argument constructor. The instance
                 // only supplies buildViews.
-                val prov = cls.getDeclaredConstructor().newInstance() as TaskWidgetProvider
+                val prov = cls.getDeclaredConstructor().newInstance()
                 // Views are built once per class and pushed to all its ids together.
                 mgr.updateAppWidget(ids, prov.buildViews(context))
             }
