@@ -121,17 +121,11 @@ object ReminderScheduler {
         }
         if (base >= after) return base
         if (t.repeat == "none") return null
-        // 当前实例之后的下一次实例：按重复规则从当前实例日期推进一个周期
-        val nextDate = Calendar.getInstance().apply {
-            timeInMillis = t.dateMillis
-            when (t.repeat) {
-                "week" -> add(Calendar.DAY_OF_YEAR, 7)
-                "month" -> add(Calendar.MONTH, 1)
-                "year" -> add(Calendar.YEAR, 1)
-                "interval" -> add(Calendar.DAY_OF_YEAR, t.intervalDays.coerceAtLeast(1))
-                else -> add(Calendar.DAY_OF_YEAR, 1)
-            }
+        // 从当前实例的次日起找下一次实例发生的日子
+        val dayAfter = Calendar.getInstance().apply {
+            timeInMillis = TaskStore.startOfDay(t.dateMillis); add(Calendar.DAY_OF_YEAR, 1)
         }.timeInMillis
+        val nextDate = TaskStore.nextOccurrence(t.dateMillis, t.repeat, t.intervalDays, dayAfter)
         val nextBase = TaskStore.startOfDay(nextDate) - t.reminderOffsetDays * TaskStore.DAY_MS + tod
         return if (nextBase >= after) nextBase else null
     }

@@ -77,10 +77,10 @@ object TaskStore {
      * 不重复：就是它自己。
      * 每天/每周/每月/每年：若原日期已过，推到「下一次 >= 今天」的发生日（取当天零点）。
      * 周期性(interval)：每条事件有独立的间隔天数 intervalDays（≥1）。
+     * today 默认取今天零点；传入别的日子则找「下一次 >= 该日」的发生日。
      */
-    fun nextOccurrence(origin: Long, repeat: String, intervalDays: Int = 1): Long {
+    fun nextOccurrence(origin: Long, repeat: String, intervalDays: Int = 1, today: Long = today()): Long {
         if (repeat == "none") return origin
-        val today = today()
         // A date that is today or later is returned as is, without snapping to midnight.
         if (origin >= today) return origin
         // daysDiff counts calendar days from origin's day up to today, rounded so that a time of
